@@ -3,6 +3,8 @@ package com.evsavio.android;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,23 +88,37 @@ public class EvsaVio {
     }
 
     /**
-     * Posts an API request whose answer carries the install's counts.
+     * Posts an API request whose answer carries the install's counts. Answers and failures are
+     * handed to the UI thread, so a listener added there right after the request is sent hears of
+     * them.
      */
     private static void submit(final PCSingleton singleton, String url, List<NameValuePair> params) {
+        final Handler uiThread = new Handler(Looper.getMainLooper());
         singleton.getRequestExecutor().submitAPIRequest(url, params,
                 new ErrorHandler() {
                     public void handleError(Exception e) {
-                        for (PCListener listener : singleton.getListeners()) {
-                            listener.onConnectionFailure();
-                        }
+                        uiThread.post(new Runnable() {
+                            public void run() {
+                                for (PCListener listener : singleton.getListeners()) {
+                                    listener.onConnectionFailure();
+                                }
+                            }
+                        });
                     }
                 },
                 new JSONResponseHandler() {
                     public void handleResponse(JSONObject json) throws JSONException {
-                        singleton.setTokenCount(json.getInt("token_count"));
-                        singleton.setGiftedTokenCount(json.getInt("gifted_token_count"));
-                        singleton.setIsUnlocked(json.getBoolean("unlocked"));
-                        singleton.updateCounters();
+                        final int tokenCount = json.getInt("token_count");
+                        final int giftedTokenCount = json.getInt("gifted_token_count");
+                        final boolean isUnlocked = json.getBoolean("unlocked");
+                        uiThread.post(new Runnable() {
+                            public void run() {
+                                singleton.setTokenCount(tokenCount);
+                                singleton.setGiftedTokenCount(giftedTokenCount);
+                                singleton.setIsUnlocked(isUnlocked);
+                                singleton.updateCounters();
+                            }
+                        });
                     }
                 },
                 null);
