@@ -20,7 +20,7 @@ public class PCSingleton {
     private final String mAppId;
     private final String mDeviceId;
     private final APIRequestExecutor mRequestExecutor;
-    // Listeners may be added while a request thread is telling them of an update.
+    // Listeners may be added from a game thread while the UI thread tells them of an update.
     private final List<PCListener> mListeners = new CopyOnWriteArrayList<PCListener>();
 
     private volatile int mTokenCount;
