@@ -74,7 +74,7 @@ public class APIRequestExecutor {
 
                     if (getSettings().isDebugEnabled()) {
                         Log.d(API_REQUEST_LOG_TAG, "Constructing request for URL [" + url + "]");
-                        Log.d(API_REQUEST_LOG_TAG, "URL Params: " + TextUtils.join(", ", params));
+                        Log.d(API_REQUEST_LOG_TAG, "URL Params: " + (params == null ? "" : TextUtils.join(", ", params)));
                     }
 
                     HttpClient client = new DefaultHttpClient(httpParams);
@@ -83,7 +83,7 @@ public class APIRequestExecutor {
                     apiRequest.setHeader("Accept", "application/json");
                     apiRequest.setHeader("Authorization", "Basic " + Base64Coder.encodeString(appId));
                     if (params != null) {
-                    	apiRequest.setEntity(new UrlEncodedFormEntity(params));
+                    	apiRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
                     }
                     
                     APIHTTPResponseHandler httpResponseHandler =
@@ -142,6 +142,7 @@ public class APIRequestExecutor {
 		                Log.e(HTTP_REQUEST_LOG_TAG, "Error requesting URL [" + url + "]", e);   
 		            }
 	            } finally {
+	            	client.getConnectionManager().shutdown();
 	            	if (completionCallback != null) {
 	                	completionCallback.run();
 	                }

@@ -76,14 +76,13 @@ public class PCSettings {
         
         String resourceName = (settingsResourceName == null) ? DEFAULT_SETTINGS_RESOURCE : settingsResourceName;
         Resources resources = context.getResources();
-        int resourceId = resources.getIdentifier(resourceName, "raw", "com.evsavio.android");
+        int resourceId = resources.getIdentifier(resourceName, "raw", context.getPackageName());
         if (resourceId == 0) {
         	if (settingsResourceName != null) {
         		Log.e(LOG_TAG, "Custom settings resource [" + resourceName + "] does not exist");
         	}
         } else {
-        	try {
-	            InputStream rawResource = resources.openRawResource(resourceId);
+        	try (InputStream rawResource = resources.openRawResource(resourceId)) {
 	            props = new Properties();
 	            props.load(rawResource);
         	} catch(Throwable t) {

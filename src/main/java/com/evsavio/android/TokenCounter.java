@@ -91,12 +91,13 @@ public class TokenCounter {
 			getTokenView().post(new Runnable() {
 				public void run() {
 					// Going from some gifts to none, or gaining gifts, switches between the two
-					// layouts, so the view is inflated again. Any other drop only blinks the new
-					// number.
+					// layouts, so the view is inflated again, and the rebuilt view shows whether
+					// the player is now out of tokens. Any other drop only blinks the new number.
 					if ((mGiftedTokenCount > 0) && (count == 0) || 
 							mGiftedTokenCount < count) {
 						mGiftedTokenCount = count;
 						addTokenView();
+						animate();
 					} else if (mGiftedTokenCount > count) {
 						decrementCount(R.id.pcGiftedTokenCountText, count);
 						mGiftedTokenCount = count;

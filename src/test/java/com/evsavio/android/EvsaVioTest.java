@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -127,6 +128,20 @@ public class EvsaVioTest {
         useTokens(4);
         assertEquals(0, EvsaVio.getTokenCount());
         assertEquals("00", text(R.id.pcTokenCountText));
+    }
+
+    @Test
+    public void spendingTheLastGiftWithNoTokensLeftShowsTheCounterOutOfTokens() throws Exception {
+        startServer(0, 1);
+        initialize();
+        EvsaVio.displayTokenCounter(game, 10, 20);
+        useTokens(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(game.findViewById(R.id.pcGiftedTokenCountText));
+        assertEquals(Color.RED, ((TextView) game.findViewById(R.id.pcTokenCountText)).getCurrentTextColor());
+        ImageView container = game.findViewById(R.id.pcTokenContainer);
+        assertEquals(R.drawable.pc_out_of_tokens_animation,
+                shadowOf(container.getBackground()).getCreatedFromResId());
     }
 
     @Test
