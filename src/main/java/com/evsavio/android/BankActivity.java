@@ -62,7 +62,6 @@ public class BankActivity extends Activity {
         browserSettings.setLoadsImagesAutomatically(true);
         browserSettings.setJavaScriptEnabled(true);
         browserSettings.setSupportZoom(false);
-        browserSettings.setSavePassword(false);
 
         mSpinner = new ProgressDialog(this);
         mSpinner.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -103,12 +102,12 @@ public class BankActivity extends Activity {
             if (url.startsWith(SUCCESS_URI)) {
                 Bundle queryPairs = Util.parseUrl(url);
                 if (queryPairs.containsKey("token_count")) {
-                    int tokens = Integer.valueOf(queryPairs.getString("token_count")).intValue();
+                    int tokens = Integer.parseInt(queryPairs.getString("token_count"));
                     getSingleton().setTokenCount(tokens);
                 }
 
                 if (queryPairs.containsKey("unlocked")) {
-                    boolean isUnlocked = Boolean.valueOf(queryPairs.getString("unlocked")).booleanValue();
+                    boolean isUnlocked = Boolean.parseBoolean(queryPairs.getString("unlocked"));
                     getSingleton().setIsUnlocked(isUnlocked);
                 }
                 getSingleton().updateCounters();
